@@ -3,8 +3,8 @@ package com.melnoria;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -40,7 +40,7 @@ public class UnityHostExample {
 
     @Test
     public void run() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
 
         // 1. Android starts the launcher activity; the device has picture-in-picture.
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -54,7 +54,7 @@ public class UnityHostExample {
 
         // 2. Session start; Android promotes the started service.
         SroSessionService.start(activity, System.getProperty("title"), System.getProperty("text"));
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent started = shadowOf(app).getNextStartedService();
         ServiceController<SroSessionService> session =
             Robolectric.buildService(SroSessionService.class, started).create().startCommand(0, 1);
         Notification n = shadowOf(session.get()).getLastForegroundNotification();
