@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -22,9 +23,6 @@ public final class SroSessionService extends Service {
     private static final String TAG = "SroSessionService";
     private static final String CHANNEL_ID = "sro_session";
     private static final int NOTIFICATION_ID = 24149;
-    private static final int API_34 = 34;
-    // ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, passed only on API 34 and up.
-    private static final int TYPE_SPECIAL_USE = 1 << 30;
 
     private static final Object LOCK = new Object(); // guards the two flags below
     private static boolean starting;   // start() started, foreground not yet promoted
@@ -99,9 +97,9 @@ public final class SroSessionService extends Service {
             Notification notification = buildNotification(title, text);
             // API 34+ requires a foreground service type, so the three-argument form is used there
             // and the two-argument form below.
-            if (Build.VERSION.SDK_INT >= API_34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(NOTIFICATION_ID, notification,
-                    TYPE_SPECIAL_USE);
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {
                 startForeground(NOTIFICATION_ID, notification);
             }
