@@ -124,7 +124,7 @@ public final class SroPip {
         if (w <= 0 || h <= 0) return new Rational(16, 9); // sane landscape fallback
         // Example: 3200x1080 gives 2.96 and clamps to 239/100; 2400x1080 gives 2.22 and stays
         // 2400/1080.
-        float aspect = (float) w / (float) h;
+        float aspect = (float) w / h;
         if (aspect > MAX_RATIO) return new Rational(239, 100);
         // Tall portrait windows below 1/2.39 (about 0.418) clamp to 100/239.
         if (aspect < 1f / MAX_RATIO) return new Rational(100, 239);
